@@ -286,8 +286,8 @@ class GMapCanvas extends Canvas implements CommandListener
         g.drawLine(w/2-3, h/2, w/2+3, h/2);
         g.drawLine(w/2, h/2-3, w/2, h/2+3);
         
-        // With callgc at 3 or more, a collection is forced after every paint.
-        if (app.prefs.getInt("callgc", 0) >= 3)
+        // With callGC at 3 or more, a collection is forced after every paint.
+        if (app.prefs.getInt("callGC", 0) >= 3)
             System.gc();
     }
 
