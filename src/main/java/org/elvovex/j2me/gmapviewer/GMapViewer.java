@@ -236,7 +236,10 @@ public class GMapViewer extends MIDlet
 
     void alert(Alert alert)
     {
-        display.setCurrent(alert, display.getCurrent());
+        // The one-argument form returns to the current screen too, but is queued behind screen
+        // changes already asked for. MicroEmulator's command menu asks to show the previous
+        // screen before it runs the chosen command, and would cover an alert shown at once.
+        display.setCurrent(alert);
     }
 
     void alert(String title, String text)

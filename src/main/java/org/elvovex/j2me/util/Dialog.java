@@ -80,11 +80,21 @@ public class Dialog extends Form implements CommandListener
     }
 
     /**
-     * Returns to the screen that is current now.
+     * Returns to the screen that is current now. It is looked up on the event thread, after the
+     * screen changes already asked for: MicroEmulator's command menu is still current while the
+     * command chosen from it runs.
      */
-    public void showOn(MIDlet midlet)
+    public void showOn(final MIDlet midlet)
     {
-        showOn(midlet, Display.getDisplay(midlet).getCurrent());
+        final Display display = Display.getDisplay(midlet);
+
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                showOn(midlet, display.getCurrent());
+            }
+        });
     }
 
     public void showOn(MIDlet midlet, Displayable next)

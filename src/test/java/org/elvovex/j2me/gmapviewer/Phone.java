@@ -15,6 +15,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Runs GMapViewer headless in MicroEmulator, with RMS in memory, beside the gateway stand-in
@@ -72,19 +75,29 @@ final class Phone
     }
 
     /**
-     * Gives the screen the command labelled so, on the event thread, as a user's key press does.
+     * Gives the screen the command labelled so, on the event thread, as a user does: from its soft
+     * key, or else from the host's command menu, a List that is current while the menu is open.
      */
     static void press(GMapViewer app, Displayable screen, String label) throws Exception
     {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        for (Object c : (Vector<?>) getCommands.invoke(screen))
+        shows(app, screen);
+        Command command = null;
+        for (Object c : (Vector<?>) call(screen, "getCommands"))
             if (((Command) c).getLabel().equals(label))
+                command = (Command) c;
+        if (command == null)
+            throw new AssertionError("no command " + label + " on " + screen.getTitle());
+        for (Object button : DeviceFactory.getDevice().getSoftButtons())
+            if (button instanceof SoftButton && ((SoftButton) button).getCommand() == command)
             {
-                act(app, screen, (Command) c);
+                act(app, screen, command);
                 return;
             }
-        throw new AssertionError("no command " + label + " on " + screen.getTitle());
+        app.display.callSerially(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+        List menu = (List) screen(app, "Menu");
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getString(i).equals(label))
+                select(app, menu, i);
     }
 
     /**
@@ -92,6 +105,7 @@ final class Phone
      */
     static void select(GMapViewer app, List list, int index) throws Exception
     {
+        shows(app, list);
         list.setSelectedIndex(index, true);
         act(app, list, List.SELECT_COMMAND);
     }
@@ -99,11 +113,19 @@ final class Phone
     private static void act(GMapViewer app, Displayable screen, Command command) throws Exception
     {
         boolean[] done = {false};
+        CommandListener listener = (CommandListener) call(screen, "getCommandListener");
         app.display.callSerially(() -> {
-            ((CommandListener) screen).commandAction(command, screen);
+            listener.commandAction(command, screen);
             done[0] = true;
         });
         await(() -> done[0]);
+    }
+
+    private static Object call(Displayable screen, String method) throws Exception
+    {
+        Method m = Displayable.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(screen);
     }
 
     /**

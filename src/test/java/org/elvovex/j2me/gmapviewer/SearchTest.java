@@ -53,6 +53,7 @@ public class SearchTest
         Phone.press(app, results, "Save as map pin");
         assertEquals("No search results. Click to enter a new search.", results.getString(0));
 
+        Phone.press(app, results, "Back");
         search(app, "tokyo");
         Phone.press(app, results, "Clear all");
         Phone.press(app, Phone.screen(app, "Clear search results"), "OK");
