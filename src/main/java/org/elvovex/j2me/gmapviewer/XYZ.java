@@ -27,9 +27,4 @@ class XYZ
     {
         return (x * 31 + y) * 31 + z;
     }
-
-    public String toString()
-    {
-        return z + "/" + x + "/" + y;
-    }
 }
