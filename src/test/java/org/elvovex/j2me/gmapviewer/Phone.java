@@ -68,10 +68,17 @@ final class Phone
         return app;
     }
 
+    /**
+     * Ends the running GMapViewer, and waits for the launcher that the host then shows: until it
+     * shows, it may still set the soft keys to its own commands.
+     */
     private static void stop() throws Exception
     {
         if (MIDletBridge.getCurrentMIDlet() instanceof GMapViewer)
             ((GMapViewer) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GMapViewer)
+            && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+            && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null);
     }
 
     /**
@@ -97,7 +104,11 @@ final class Phone
         List menu = (List) screen(app, "Menu");
         for (int i = 0; i < menu.size(); i++)
             if (menu.getString(i).equals(label))
+            {
                 select(app, menu, i);
+                return;
+            }
+        throw new AssertionError("no soft key or menu line " + label);
     }
 
     /**
