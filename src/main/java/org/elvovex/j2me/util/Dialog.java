@@ -129,9 +129,7 @@ public class Dialog extends Form implements CommandListener
 
         display.setCurrent(next);
 
-        // setCurrent takes effect later, on the event thread. The callback is queued behind it,
-        // so that an alert it shows returns to next and not to this dialog.
         if (callback != null)
-            display.callSerially(callback);
+            callback.run();
     }
 }
