@@ -61,6 +61,8 @@ class Preferences extends Properties
                     catch (RecordStoreNotOpenException closed)
                     {
                     }
+                    // already closed: the finally below must not close it again
+                    store = null;
 
                     RecordStore.deleteRecordStore(RECORD_STORE_NAME);
                     // The recursive call opens a fresh store and adds the record to it.
