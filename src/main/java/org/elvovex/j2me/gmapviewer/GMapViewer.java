@@ -30,8 +30,8 @@ public class GMapViewer extends MIDlet
     final Preferences prefs;
     final ResourcePool sharedBuffers;
 
-    final AsyncProcessor async1;   // Sized by the downloadThreads setting
-    final AsyncProcessor async2;   // Used to run the shutdown in the background
+    final AsyncProcessor downloadProcessor;     // Sized by the downloadThreads setting
+    final AsyncProcessor backgroundProcessor;   // One thread for decoding, searches and the shutdown
 
     final GMapCanvas canvas;
     final MapTileCache cache;
@@ -74,8 +74,8 @@ public class GMapViewer extends MIDlet
             for (int i=0; i<buffers.length; i++)
                 buffers[i] = new byte[32000];
             sharedBuffers = new ResourcePool(buffers);
-            async1 = new AsyncProcessor(threads);
-            async2 = new AsyncProcessor(1);
+            downloadProcessor = new AsyncProcessor(threads);
+            backgroundProcessor = new AsyncProcessor(1);
             canvas = new GMapCanvas(this);
             cache = new MapTileCache(this);
             mtm = new MapTileManager(this);
@@ -159,9 +159,9 @@ public class GMapViewer extends MIDlet
         Dialog dialog = Dialog.createConfirmationDialog("Closing GMapViewer", "Closing GMapViewer. This may take a while. Please wait...", "", "");
 
         dialog.showOn(this, dialog);
-        // Runs on async2 so that the event thread stays free to show the wait dialog while the
-        // cache is compacted.
-        async2.enqueueJob(new Runnable()
+        // Runs on backgroundProcessor so that the event thread stays free to show the wait dialog
+        // while the cache is compacted.
+        backgroundProcessor.enqueueJob(new Runnable()
         {
             public void run()
             {

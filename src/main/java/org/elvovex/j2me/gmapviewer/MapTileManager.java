@@ -49,7 +49,7 @@ class MapTileManager
 
         if (shouldDownloadTile(mapTile))
         {
-            app.async1.enqueueJob(
+            app.downloadProcessor.enqueueJob(
                 new Runnable()
                 {
                     public void run()
@@ -65,7 +65,7 @@ class MapTileManager
         }
         else if ( mapTile.image == null )
         {
-            app.async2.enqueueJob(
+            app.backgroundProcessor.enqueueJob(
                 new Runnable()
                 {
                     public void run()

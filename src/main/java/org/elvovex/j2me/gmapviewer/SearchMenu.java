@@ -165,7 +165,7 @@ public class SearchMenu extends List implements CommandListener
 
     private void submitSearch(final String search)
     {
-        app.async2.enqueueJob
+        app.backgroundProcessor.enqueueJob
             (
                 new Runnable()
                 {

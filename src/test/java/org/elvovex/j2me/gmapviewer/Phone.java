@@ -161,8 +161,8 @@ final class Phone
         boolean[] done = new boolean[3];
         app.display.callSerially(() -> done[0] = true);
         await(() -> done[0]);
-        app.async1.enqueueJob(() -> done[1] = true);
-        app.async2.enqueueJob(() -> done[2] = true);
+        app.downloadProcessor.enqueueJob(() -> done[1] = true);
+        app.backgroundProcessor.enqueueJob(() -> done[2] = true);
         await(() -> done[1] && done[2]);
     }
 
