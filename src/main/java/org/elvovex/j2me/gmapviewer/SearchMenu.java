@@ -191,7 +191,7 @@ public class SearchMenu extends List implements CommandListener
                         try
                         {
                             final GMapCanvas canvas = app.canvas;
-                            final String aParams =
+                            final String positionParams =
                                 "&x=" + canvas.getX()
                                 + "&y=" + canvas.getY()
                                 + "&z=" + canvas.getZ()
@@ -201,10 +201,10 @@ public class SearchMenu extends List implements CommandListener
 
                             // The searchTerms preference is appended after a space. For example,
                             // "cafe" with "Paris" sends "cafe Paris", URL-encoded.
-                            final String bParams =
+                            final String query =
                                 search + ' ' + app.prefs.getString("searchTerms", "");
 
-                            final String params = aParams + Util.urlEncode(bParams);
+                            final String params = positionParams + Util.urlEncode(query);
                             final int bufLen =
                                 app.getDataFromServer("search", params, buffer, "SEARCHRESULTS");
 
