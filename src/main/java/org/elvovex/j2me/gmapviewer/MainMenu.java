@@ -80,10 +80,10 @@ public class MainMenu extends Form implements CommandListener
         }
         else if (label.equals(VALIDATE_CACHE))
         {
-            final Dialog d2 = Dialog.createConfirmationDialog("Validating", "Validating map tile cache.\nPlease wait...", "", "");
+            final Dialog waitDialog = Dialog.createConfirmationDialog("Validating", "Validating map tile cache.\nPlease wait...", "", "");
             // callSerially defers the validation until the wait dialog has been shown, on the
             // event thread.
-            d2.showOn(app, d2);
+            waitDialog.showOn(app, waitDialog);
             
             app.display.callSerially(new Runnable()
             {

@@ -36,13 +36,13 @@ class MapPin
         Util.intToBytes(x, buf, offset+0);
         Util.intToBytes(y, buf, offset+4);
 
-        byte[] temp = text.getBytes();
+        byte[] textBytes = text.getBytes();
 
         // buf needs room for 8 plus the encoded text length. The return value is the number of
         // bytes written.
-        System.arraycopy(temp, 0, buf, offset+8, temp.length);
+        System.arraycopy(textBytes, 0, buf, offset+8, textBytes.length);
 
-        return 8 + temp.length;
+        return 8 + textBytes.length;
     }
 
     public String toString()
